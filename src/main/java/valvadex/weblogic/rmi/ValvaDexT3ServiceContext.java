@@ -7,7 +7,9 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 
-public class ValvaDexT3ServiceContext implements Externalizable {
+import weblogic.rmi.spi.ServiceContext;
+
+public class ValvaDexT3ServiceContext implements ServiceContext, Externalizable {
     private static final long serialVersionUID = 1L;
     /**
      * 0x1D is 29, the context id BasicServerRef reads through getContext(29).

@@ -1,0 +1,49 @@
+package valvadex.agent.api.weaving;
+
+import java.lang.reflect.UndeclaredThrowableException;
+import java.util.LinkedList;
+import java.util.concurrent.Callable;
+
+import org.omg.PortableInterceptor.ForwardRequest;
+
+/**
+ * Stand-in of the agent's OriginMethod, not the agent's code. The agent weaves the original method
+ * body in place of these calls. Here the host hands each body in with push() before it calls the
+ * woven method, and each call runs the body last handed in on its thread, so nested woven calls
+ * each run their own.
+ */
+public class OriginMethod {
+    private static final ThreadLocal<LinkedList<Callable<Object>>> bodies = new ThreadLocal<LinkedList<Callable<Object>>>() {
+        protected LinkedList<Callable<Object>> initialValue() {
+            return new LinkedList<Callable<Object>>();
+        }
+    };
+
+    public static void push(Callable<Object> body) {
+        bodies.get().push(body);
+    }
+
+    public static Object callThrowable() throws Throwable {
+        return next().call();
+    }
+
+    public static void callForwardRequest() throws ForwardRequest {
+        try {
+            next().call();
+        } catch (ForwardRequest e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new UndeclaredThrowableException(e);
+        }
+    }
+
+    private static Callable<Object> next() {
+        Callable<Object> body = bodies.get().poll();
+        if (body == null) {
+            throw new IllegalStateException("no original body was handed in on this thread");
+        }
+        return body;
+    }
+}
