@@ -3,7 +3,6 @@ package valvadex.weblogic.rmi;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.util.concurrent.Callable;
 
 import valvadex.agent.Configure;
 import valvadex.agent.api.weaving.OriginMethod;
@@ -41,9 +40,9 @@ public class Host {
     }
 
     /** An original body that notes the transaction it runs in, then returns result or throws thrown. */
-    public static Callable<Object> body(final TraceContext[] seen, final Object result, final Exception thrown) {
-        return new Callable<Object>() {
-            public Object call() throws Exception {
+    public static OriginMethod.Body body(final TraceContext[] seen, final Object result, final Exception thrown) {
+        return new OriginMethod.Body() {
+            public Object call() throws Throwable {
                 seen[0] = TraceContextManager.getLocalContext();
                 if (thrown != null) {
                     throw thrown;
@@ -58,7 +57,7 @@ public class Host {
     }
 
     /** ClusterableRemoteRef.invoke is private: the weaver calls it, and so does this. */
-    public static Object remoteInvoke(RemoteReference ref, Method method, Callable<Object> body) throws Exception {
+    public static Object remoteInvoke(RemoteReference ref, Method method, OriginMethod.Body body) throws Throwable {
         Method invoke = ClusterableRemoteRef.class.getDeclaredMethod("invoke",
                 RemoteReference.class, RuntimeMethodDescriptor.class, Object[].class, Method.class);
         invoke.setAccessible(true);
@@ -66,10 +65,7 @@ public class Host {
         try {
             return invoke.invoke(new ClusterableRemoteRef() {}, ref, new RuntimeMethodDescriptor(method), new Object[0], method);
         } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof Error) {
-                throw (Error) e.getCause();
-            }
-            throw (Exception) e.getCause();
+            throw e.getCause();
         }
     }
 

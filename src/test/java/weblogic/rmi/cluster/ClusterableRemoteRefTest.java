@@ -10,13 +10,13 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import valvadex.agent.api.trace.TxTrace;
+import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.data.DataTextAgent;
@@ -94,8 +94,8 @@ public class ClusterableRemoteRefTest {
     @Test
     public void outboundRequestCarriesTheCallToTheServer() throws Throwable {
         final MsgAbbrevOutputStream message = new MsgAbbrevOutputStream();
-        Host.remoteInvoke(remote, PING, new Callable<Object>() {
-            public Object call() throws Exception {
+        Host.remoteInvoke(remote, PING, new OriginMethod.Body() {
+            public Object call() throws Throwable {
                 new BasicOutboundRequest(remote, message, new RuntimeMethodDescriptor(PING)) {};
                 return null;
             }
@@ -114,8 +114,8 @@ public class ClusterableRemoteRefTest {
 
     @Test
     public void nestedCallRecordsNothingAndLeavesTheOuterCall() throws Throwable {
-        Host.remoteInvoke(remote, PING, new Callable<Object>() {
-            public Object call() throws Exception {
+        Host.remoteInvoke(remote, PING, new OriginMethod.Body() {
+            public Object call() throws Throwable {
                 HttpcStepX outer = (HttpcStepX) client.profile.open.getFirst();
                 Host.remoteInvoke(remote, PING, Host.body(seen, null, null));
                 assertEquals(Arrays.asList(outer), client.profile.open);
@@ -141,8 +141,8 @@ public class ClusterableRemoteRefTest {
 
         client.profile.steps.clear();
         ConfTrace.trace_error_httpc_time_max = 5;
-        Host.remoteInvoke(remote, PING, new Callable<Object>() {
-            public Object call() throws Exception {
+        Host.remoteInvoke(remote, PING, new OriginMethod.Body() {
+            public Object call() throws Throwable {
                 Thread.sleep(30);
                 return null;
             }

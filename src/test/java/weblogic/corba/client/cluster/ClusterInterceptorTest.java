@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +46,7 @@ public class ClusterInterceptorTest {
         Host.reset();
     }
 
-    private void sendRequest(Callable<Object> body) throws ForwardRequest {
+    private void sendRequest(OriginMethod.Body body) throws ForwardRequest {
         OriginMethod.push(body);
         new ClusterInterceptor() {}.send_request(message.newClientRequestInfo(new PingStub(), "ping"));
     }

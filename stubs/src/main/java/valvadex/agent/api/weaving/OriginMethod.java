@@ -2,7 +2,6 @@ package valvadex.agent.api.weaving;
 
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.LinkedList;
-import java.util.concurrent.Callable;
 
 import org.omg.PortableInterceptor.ForwardRequest;
 
@@ -13,13 +12,19 @@ import org.omg.PortableInterceptor.ForwardRequest;
  * each run their own.
  */
 public class OriginMethod {
-    private static final ThreadLocal<LinkedList<Callable<Object>>> bodies = new ThreadLocal<LinkedList<Callable<Object>>>() {
-        protected LinkedList<Callable<Object>> initialValue() {
-            return new LinkedList<Callable<Object>>();
+
+    /** An original method body. */
+    public interface Body {
+        Object call() throws Throwable;
+    }
+
+    private static final ThreadLocal<LinkedList<Body>> bodies = new ThreadLocal<LinkedList<Body>>() {
+        protected LinkedList<Body> initialValue() {
+            return new LinkedList<Body>();
         }
     };
 
-    public static void push(Callable<Object> body) {
+    public static void push(Body body) {
         bodies.get().push(body);
     }
 
@@ -34,13 +39,15 @@ public class OriginMethod {
             throw e;
         } catch (RuntimeException e) {
             throw e;
-        } catch (Exception e) {
-            throw new UndeclaredThrowableException(e);
+        } catch (Error e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new UndeclaredThrowableException(t);
         }
     }
 
-    private static Callable<Object> next() {
-        Callable<Object> body = bodies.get().poll();
+    private static Body next() {
+        Body body = bodies.get().poll();
         if (body == null) {
             throw new IllegalStateException("no original body was handed in on this thread");
         }
