@@ -63,7 +63,8 @@ public class TxTrace {
     private static String text(Step step) {
         if (step instanceof HttpcStepX) {
             HttpcStepX s = (HttpcStepX) step;
-            return "[HTTPC] " + DataTextAgent.HTTPC_URL.get(s.url) + " " + DataTextAgent.HTTPC_HOST.get(s.host) + ":" + s.port
+            return "[HTTPC] " + DataTextAgent.HTTPC_URL.get(s.url)
+                    + (s.host != 0 ? " " + DataTextAgent.HTTPC_HOST.get(s.host) + ":" + s.port : "")
                     + " " + s.elapsed + " ms step=" + Long.toHexString(s.stepId) + " driver=" + s.driver
                     + (s.error != 0 ? " error: " + DataTextAgent.ERROR.get(s.error) : "");
         }
