@@ -129,9 +129,6 @@ public abstract class BasicServerRef {
 
     private static void endDispatch(TraceContext ctx, OutboundResponse response, Throwable thr) {
         try {
-            if (!ConfTrace.trace_weblogic_rmi_enabled) {
-                return;
-            }
             // A null ctx means no transaction was started, so there is nothing to end.
             if (ctx == null) {
                 return;

@@ -15,10 +15,12 @@ import java.util.TreeMap;
 import org.junit.After;
 import org.junit.Test;
 
+import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.conf.ConfTrace;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.MessageStep;
 import valvadex.weblogic.rmi.Host;
 import valvadex.weblogic.rmi.PingRemote;
@@ -26,6 +28,7 @@ import valvadex.weblogic.rmi.RmiContextPayload;
 import valvadex.weblogic.rmi.ValvaDexT3ServiceContext;
 import weblogic.rjvm.MsgAbbrevInputStream;
 import weblogic.rjvm.MsgAbbrevOutputStream;
+import weblogic.rmi.extensions.server.RuntimeMethodDescriptor;
 import weblogic.rmi.provider.BasicServiceContext;
 import weblogic.rmi.spi.ServiceContext;
 
@@ -104,6 +107,21 @@ public class BasicServerRefTest {
     public void switchedOffDispatchOnlyRunsTheOriginal() throws Throwable {
         ConfTrace.trace_weblogic_rmi_enabled = false;
         assertNull(Host.dispatch(PING, t3Message(callerContext(), "127.0.0.1"), null));
+    }
+
+    @Test
+    public void transactionIsEndedWhenTracingIsSwitchedOffWhileItRuns() throws Throwable {
+        final TraceContext[] seen = new TraceContext[1];
+        OriginMethod.push(new OriginMethod.Body() {
+            public Object call() {
+                seen[0] = TraceContextManager.getLocalContext();
+                ConfTrace.trace_weblogic_rmi_enabled = false;
+                return null;
+            }
+        });
+        new BasicServerRef() {}.invoke(new RuntimeMethodDescriptor(PING), t3Message(callerContext(), "127.0.0.1"), null);
+        assertNotNull(seen[0]);
+        assertNull(TraceContextManager.getLocalContext());
     }
 
     @Test
