@@ -17,6 +17,7 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.HttpcStepX;
 import valvadex.weblogic.rmi.RmiContextPayload;
+import valvadex.weblogic.rmi.ValvaDexT3ServiceContext;
 import valvadex.weblogic.rmi.WeaveConf;
 import valvadex.weblogic.rmi.WebLogicT3ClusterTrace;
 
@@ -102,7 +103,7 @@ public abstract class BasicOutboundRequest {
 	    		
 				// 트레이스 전달용 ServiceContext ID 29 사용
 	    		ServiceContext serviceContext = new BasicServiceContext(
-	    				29, 
+	    				ValvaDexT3ServiceContext.VALVADEX_CONTEXT_ID, 
 	    				payloadBytes, 
 	    				false);
 	    		

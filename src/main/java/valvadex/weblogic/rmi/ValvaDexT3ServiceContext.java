@@ -12,9 +12,9 @@ import weblogic.rmi.spi.ServiceContext;
 public class ValvaDexT3ServiceContext implements ServiceContext, Externalizable {
     private static final long serialVersionUID = 1L;
     /**
-     * 0x1D is 29, the context id BasicServerRef reads through getContext(29).
+     * The T3 message context that carries the payload; BasicServerRef reads it through getContext.
      */
-    public static final int VALVADEX_CONTEXT_ID = 0x1D;
+    public static final int VALVADEX_CONTEXT_ID = 29;
 
     private RmiContextPayload payload;
 

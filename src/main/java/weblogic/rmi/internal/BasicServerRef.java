@@ -27,6 +27,7 @@ import valvadex.util.HashUtil;
 import valvadex.util.IPUtil;
 import valvadex.util.StringUtil;
 import valvadex.weblogic.rmi.RmiContextPayload;
+import valvadex.weblogic.rmi.ValvaDexT3ServiceContext;
 import valvadex.weblogic.rmi.WeaveConf;
 
 /**
@@ -199,7 +200,7 @@ public abstract class BasicServerRef {
             MsgAbbrevInputStream msgInput = (MsgAbbrevInputStream) request;
 
             // Extract context data from T3 message
-            Object contextData = msgInput.getContext(29);
+            Object contextData = msgInput.getContext(ValvaDexT3ServiceContext.VALVADEX_CONTEXT_ID);
             // Absent or non-byte[] context data means the caller sent no payload.
             if (contextData == null) {
                 return null;
