@@ -132,7 +132,7 @@ public class RmiContextPayload implements Serializable {
     /**
      * Live key view, not a copy; removing keys here changes headers.
      */
-    public java.util.Set<String> keys() {
+    public Set<String> keys() {
         return headers.keySet();
     }
 

@@ -34,11 +34,11 @@ public class ValvaDexT3ServiceContext implements ServiceContext, Externalizable 
      * null.
      */
     public Object getContextData() {
-        java.io.ByteArrayOutputStream baos = null;
-        java.io.ObjectOutputStream oos = null;
+        ByteArrayOutputStream baos = null;
+        ObjectOutputStream oos = null;
         try {
-            baos = new java.io.ByteArrayOutputStream();
-            oos = new java.io.ObjectOutputStream(baos);
+            baos = new ByteArrayOutputStream();
+            oos = new ObjectOutputStream(baos);
             if (payload != null) {
                 payload.write(oos);
             }

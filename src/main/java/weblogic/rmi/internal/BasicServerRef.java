@@ -1,7 +1,10 @@
 package weblogic.rmi.internal;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -354,20 +357,20 @@ public abstract class BasicServerRef {
             return null;
         }
 
-        java.io.ByteArrayInputStream bais = null;
-        java.io.ObjectInputStream ois = null;
+        ByteArrayInputStream bais = null;
+        ObjectInputStream ois = null;
         try {
-            bais = new java.io.ByteArrayInputStream(payloadBytes);
+            bais = new ByteArrayInputStream(payloadBytes);
             // Only HashMap and String are resolved, matching what RmiContextPayload.write emits.
             // Any other class in the stream raises InvalidClassException, which is caught below
             // and yields null.
-            ois = new java.io.ObjectInputStream(bais) {
+            ois = new ObjectInputStream(bais) {
                 @Override
-                protected Class<?> resolveClass(java.io.ObjectStreamClass desc)
-                        throws java.io.IOException, ClassNotFoundException {
+                protected Class<?> resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
                     String name = desc.getName();
                     if (!"java.util.HashMap".equals(name) && !"java.lang.String".equals(name)) {
-                        throw new java.io.InvalidClassException(name, "Unexpected class in RMI context payload");
+                        throw new InvalidClassException(name, "Unexpected class in RMI context payload");
                     }
                     return super.resolveClass(desc);
                 }
