@@ -99,10 +99,8 @@ public abstract class ClusterableRemoteRef {
 				}
 
 				// A failed host check returns false, so the call is then traced as a remote call.
-				boolean isSameJVM = isSameJvmCall(remoteRef);
-
 				// ✅ 동일 JVM 내 호출이면 MethodStep으로 기록
-				if (isSameJVM) {
+				if (isSameJvmCall(remoteRef)) {
 					return createMethodStep(ctx, method); // MethodStep 생성
 				}
 
@@ -245,10 +243,8 @@ public abstract class ClusterableRemoteRef {
 			// 프로파일에 추가
 			ctx.profile.push(step);
 
-			// HttpcContext 재사용 (end() 메서드에서 구분)
-			HttpcContext httpcCtx = new HttpcContext(ctx, step, null, null);
-
-			return httpcCtx;
+			// HttpcContext 재사용 (endInvoke() 메서드에서 구분)
+			return new HttpcContext(ctx, step, null, null);
 
 		} catch (Throwable t) {
 			if (WeaveConf.errLogCount-- > 0) {

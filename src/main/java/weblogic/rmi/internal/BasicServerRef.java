@@ -179,20 +179,11 @@ public abstract class BasicServerRef {
 
         // T3 path: request is MsgAbbrevInputStream
         if (request instanceof MsgAbbrevInputStream) {
-            RmiContextPayload payload = extractViaT3GetContext(request);
-            if (payload != null) {
-                return payload;
-            }
-            return null;
+            return extractViaT3GetContext(request);
         }
 
         // IIOP path: Use reflection to extract IIOP service context
-        RmiContextPayload payload = extractViaCustomServiceContext(request);
-        if (payload != null) {
-            return payload;
-        }
-
-        return null;
+        return extractViaCustomServiceContext(request);
     }
 
     /**
@@ -216,8 +207,7 @@ public abstract class BasicServerRef {
             byte[] payloadBytes = (byte[]) contextData;
 
             // Deserialize using utility method
-            RmiContextPayload payload = deserializePayload(payloadBytes);
-            return payload;
+            return deserializePayload(payloadBytes);
 
         } catch (Throwable t) {
             if (WeaveConf.errLogCount-- > 0) {
@@ -281,8 +271,7 @@ public abstract class BasicServerRef {
                 Method getContextDataMethod = serviceContext.getClass().getMethod("getContextData");
                 payloadBytes = (byte[]) getContextDataMethod.invoke(serviceContext);
             }
-            RmiContextPayload payload = deserializePayload(payloadBytes);
-            return payload;
+            return deserializePayload(payloadBytes);
 
         } catch (Throwable t) {
             if (WeaveConf.errLogCount-- > 0) {

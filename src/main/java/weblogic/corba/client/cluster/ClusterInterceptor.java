@@ -146,9 +146,7 @@ public abstract class ClusterInterceptor {
             injectContext(requestInfo, payload);
 
             // 8. endRequest에서 사용할 HttpcContext 생성
-            HttpcContext httpcCtx = new HttpcContext(ctx, step, null, null);
-
-            return httpcCtx;
+            return new HttpcContext(ctx, step, null, null);
 
         } catch (Throwable t) {
         	// 에러는 로깅하지 않음
@@ -196,9 +194,8 @@ public abstract class ClusterInterceptor {
             }
 
             // 인터페이스를 찾을 수 없는 경우 클래스명 사용
-            String className = getSimpleName(target.getClass());
             // Reached only when the target implements no interface.
-            return className;
+            return getSimpleName(target.getClass());
 
         } catch (Throwable t) {
             if (WeaveConf.errLogCount-- > 0) {
