@@ -86,12 +86,10 @@ public abstract class ClusterableRemoteRef {
 			HttpcStepX step = null;
 
 			try {
-				// ✅ Interceptor
 				if (!ConfTrace.trace_weblogic_rmi_enabled) {
 					return null;
 				}
 
-				// ✅ Context
 				// 현재 context 가져오기 (여기서는 트레이스를 시작하지 않음)
 				ctx = TraceContextManager.getLocalContext();
 				if (ctx == null) {
@@ -99,7 +97,7 @@ public abstract class ClusterableRemoteRef {
 				}
 
 				// A failed host check returns false, so the call is then traced as a remote call.
-				// ✅ 동일 JVM 내 호출이면 MethodStep으로 기록
+				// 동일 JVM 내 호출이면 MethodStep으로 기록
 				if (isSameJvmCall(remoteRef)) {
 					return createMethodStep(ctx, method); // MethodStep 생성
 				}
